@@ -32,7 +32,10 @@ class GreeterGrpcKtTest {
     private var server: Server? = null
     private var channel: ManagedChannel? = null
 
-    /** Binds the service into a server on a free localhost port and returns a stub that calls it. */
+    /**
+     * Binds the service (the example's GreeterService for the four calls) into a server on a free
+     * localhost port and returns a stub that calls it.
+     */
     private fun serve(service: BindableService): GreeterGrpcKt.GreeterKtStub {
         val started = NettyServerBuilder.forAddress(InetSocketAddress("localhost", 0)).addService(service).build().start()
         server = started
@@ -61,30 +64,20 @@ class GreeterGrpcKtTest {
 
     @Test
     fun greet() {
-        val stub = serve(object : GreeterGrpcKt.GreeterImplBase() {
-            override fun greet(request: GreetRequest) = async { reply("Hello, ${request.name}") }
-        })
+        val stub = serve(GreeterService())
         assertEquals("Hello, Ada", runBlocking { stub.greet(request("Ada")).await() }.greeting)
     }
 
     @Test
     fun greetServerStream() {
-        val stub = serve(object : GreeterGrpcKt.GreeterImplBase() {
-            override fun greetServerStream(request: GreetRequest) = produce {
-                for (word in listOf("Hello", "Hola", "Hej")) send(reply("$word, ${request.name}"))
-            }
-        })
+        val stub = serve(GreeterService())
         val replies = runBlocking { stub.greetServerStream(request("Ada")).toList() }
-        assertEquals(listOf("Hello, Ada", "Hola, Ada", "Hej, Ada"), replies.map { it.greeting })
+        assertEquals(listOf("Hello, Ada", "Hola, Ada", "Bonjour, Ada", "Hej, Ada"), replies.map { it.greeting })
     }
 
     @Test
     fun greetClientStream() {
-        val stub = serve(object : GreeterGrpcKt.GreeterImplBase() {
-            override fun greetClientStream(requestChannel: ReceiveChannel<GreetRequest>) = async {
-                reply("Hello, " + requestChannel.toList().joinToString(" and ") { it.name })
-            }
-        })
+        val stub = serve(GreeterService())
         val call = stub.greetClientStream()
         val greeting = runBlocking {
             for (name in listOf("Ada", "Grace", "Alan")) call.request.send(request(name))
@@ -96,16 +89,12 @@ class GreeterGrpcKtTest {
 
     @Test
     fun greetBidirectional() {
-        val stub = serve(object : GreeterGrpcKt.GreeterImplBase() {
-            override fun greetBidirectional(requestChannel: ReceiveChannel<GreetRequest>) = produce {
-                for (request in requestChannel) send(reply("Hello, ${request.name}"))
-            }
-        })
+        val stub = serve(GreeterService())
         val call = stub.greetBidirectional()
         runBlocking {
             for (name in listOf("Ada", "Grace")) {
                 call.request.send(request(name))
-                assertEquals("Hello, $name", call.response.receive().greeting)
+                assertEquals("Hi, $name", call.response.receive().greeting)
             }
             call.request.close()
             assertEquals(null, call.response.receiveOrNull())

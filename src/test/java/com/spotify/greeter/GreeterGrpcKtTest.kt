@@ -9,8 +9,6 @@ import io.grpc.StatusRuntimeException
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder
 import kotlinx.coroutines.experimental.CompletableDeferred
 import kotlinx.coroutines.experimental.Deferred
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.channels.ReceiveChannel
 import kotlinx.coroutines.experimental.channels.produce
 import kotlinx.coroutines.experimental.channels.toList
 import kotlinx.coroutines.experimental.runBlocking
@@ -33,8 +31,8 @@ class GreeterGrpcKtTest {
     private var channel: ManagedChannel? = null
 
     /**
-     * Binds the service (the example's GreeterService for the four calls) into a server on a free
-     * localhost port and returns a stub that calls it.
+     * Binds the service (the example's GreeterService unless a test needs its own) into a server
+     * on a free localhost port and returns a stub that calls it.
      */
     private fun serve(service: BindableService): GreeterGrpcKt.GreeterKtStub {
         val started = NettyServerBuilder.forAddress(InetSocketAddress("localhost", 0)).addService(service).build().start()
@@ -139,12 +137,7 @@ class GreeterGrpcKtTest {
 
     @Test
     fun requestChannelClosedWithACauseEndsTheCall() {
-        val stub = serve(object : GreeterGrpcKt.GreeterImplBase() {
-            override fun greetClientStream(requestChannel: ReceiveChannel<GreetRequest>) = async {
-                reply("Hello, " + requestChannel.toList().size)
-            }
-        })
-        val call = stub.greetClientStream()
+        val call = serve(GreeterService()).greetClientStream()
         call.request.close(IllegalStateException("gave up"))
         assertFails(Status.Code.CANCELLED) { call.response.await() }
     }

@@ -72,13 +72,13 @@ object GreeterGrpcKt {
         private val delegate: GreeterGrpc.GreeterStub
 
         constructor(channel: Channel) : super(channel) {
-            delegate = com.spotify.greeter.GreeterGrpc.newStub(channel)
+            delegate = GreeterGrpc.newStub(channel)
         }
 
         constructor(channel: Channel, callOptions: CallOptions) : super(channel, callOptions) {
             // The delegate is built with the same call options, so calls made through it carry
             // them.
-            delegate = com.spotify.greeter.GreeterGrpc.newStub(channel).build(channel, callOptions)
+            delegate = GreeterGrpc.newStub(channel).build(channel, callOptions)
         }
 
         /**

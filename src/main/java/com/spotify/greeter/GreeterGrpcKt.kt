@@ -222,7 +222,6 @@ object GreeterGrpcKt {
             ServerCalls.ClientStreamingMethod<Req, Resp>,
             ServerCalls.BidiStreamingMethod<Req, Resp> {
 
-        @Suppress("UNCHECKED_CAST")
         override fun invoke(request: Req, responseObserver: StreamObserver<Resp>) {
             @Suppress("UNCHECKED_CAST")
             when (methodId) {
@@ -264,8 +263,7 @@ object GreeterGrpcKt {
         }
     }
 
-    private class StreamObserverChannel<E>(
-    ) : LinkedListChannel<E>(), StreamObserver<E> {
+    private class StreamObserverChannel<E> : LinkedListChannel<E>(), StreamObserver<E> {
 
         override fun onNext(value: E) {
             // LinkedListChannel has no capacity limit, so offer does not drop values while the
